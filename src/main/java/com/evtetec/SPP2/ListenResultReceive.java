@@ -1,0 +1,67 @@
+package com.evtetec.SPP2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import jp.co.disney.apps.paid_b.wmwaterapp.WMWDisneyBootView;
+
+public class ListenResultReceive extends BroadcastReceiver {
+	String TAG = "appdebug";
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+		if (intent.getExtras() == null) {
+			return;
+		}else
+		Log.d(TAG,"thi is roascast recceive");
+		int strWitch = 0;
+
+		strWitch = intent.getExtras().getInt("resultBroascastWitch");
+		Log.d(TAG, "strWitch:"+strWitch);
+		switch (strWitch) {
+
+		case 0:
+ 
+			break;
+		case 1:
+			Log.d("appdebug", "This is versionUp BaseApp");
+			String basestrLog = intent.getExtras().getString(
+					"resultXMLBroascast");
+			if (basestrLog != null) {
+				Log.d("appdebug", basestrLog);
+				Toast.makeText(context, basestrLog, Toast.LENGTH_LONG).show();
+			}
+			WMWDisneyBootView.getFinishContentApp();
+			break;
+		case 2:
+			Log.d("appdebug", "This is versionUp ContentApp");
+			String contentstAppstrLog = intent.getExtras().getString(
+					"resultXMLBroascast");
+			if (contentstAppstrLog != null) {
+				Log.d("appdebug", contentstAppstrLog);
+				Toast.makeText(context, contentstAppstrLog, Toast.LENGTH_LONG)
+						.show();
+			}
+			break;
+		case 3:
+			Log.d("appdebug", "This is Download Asset");
+			String assetsLog = intent.getExtras().getString(
+					"resultXMLBroascast");
+			if (assetsLog != null) {
+				Log.d("appdebug", assetsLog);
+				Toast.makeText(context, "Download successful: "+assetsLog, Toast.LENGTH_LONG)
+						.show();
+			}
+			break;
+
+		default:
+
+			break;
+		}
+
+	}
+
+}
