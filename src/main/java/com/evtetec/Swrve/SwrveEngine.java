@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.melrenix.swrvemanager.SwrveManager;
+import com.melrenix.swrvemanager.analytics.GenericStringAnalytics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,25 +75,25 @@ public class SwrveEngine
 
 	public static void logEvent(String name, JSONObject parameters)
 	{
-
+		getAnalyticsManager().logAnalyticsAction(new GenericStringAnalytics(name, parameters.toString()));
 	}
 
 	public static void logEvent(String name, String parameters)
 	{
-		// Parameters must be non-null; an empty string skips parsing.
+		// Parameters must be non-null; an empty string sends the event without a payload.
 		if (parameters.length() == 0)
 		{
+			getAnalyticsManager().logGenericAction(name);
 			return;
 		}
 
 		try
 		{
-			// Only parses the parameters; the event itself is not sent.
-			new JSONObject(parameters);
+			logEvent(name, new JSONObject(parameters));
 		}
 		catch (JSONException e)
 		{
-			// Malformed JSON is only printed; the caller sees no failure.
+			// Malformed JSON is only printed and not sent; the caller sees no failure.
 			e.printStackTrace();
 		}
 	}

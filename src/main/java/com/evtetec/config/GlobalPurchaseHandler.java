@@ -36,7 +36,7 @@ public class GlobalPurchaseHandler{
 	 * @return nothing
 	 */
 	public void requestIAPAvailability(){
-
+		purchaseHandler.requestItemData();
 	}
 
 	/**

@@ -475,16 +475,16 @@ public class SwrveManager implements ISwrveManager {
     }
     for (Map.Entry<String, Object> entry : Input.entrySet()) {
       String key = entry.getKey();
-      // once we are over 500 keys, halt and go forward with the available payload we have so far
-      if (Output.size() > SWRVE_MAX_PAYLOAD) {
+      if (parentKey != null){
+        key = parentKey + "|" + key;
+      }
+      // once we are at 500 keys, halt and go forward with the available payload we have so far
+      if (Output.size() >= SWRVE_MAX_PAYLOAD) {
         RaiseAlert(String.format("Can not have more than {0} keys in an event payload. Ignoring rest.", SWRVE_MAX_PAYLOAD));
         return;
       }
       // Only HashMap values are recursed into. Other maps and objects are stored through toString.
       if (entry.getValue() instanceof HashMap) {
-        if (parentKey != null){
-          key = parentKey + "|" + key;
-        }
         FlattenPayload(Output, (HashMap<String,Object>) entry.getValue(), key);
       }
       else {

@@ -2,6 +2,10 @@ package com.evtetec.dcpi.swrveutils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -34,6 +38,38 @@ public class SwrveUtilsPlugin {
     Thread gidaThread = new Thread(new Runnable() {
         @Override
         public void run() {
+            Looper.prepare();
+            /**
+             * Handles one message carrying GIDA and ISLAT, then stops its looper.
+             */
+            Handler handler = new Handler() {
+                public void handleMessage(final Message msg) {
+                    Bundle bundle = msg.getData();
+                    String gida = bundle.getString(SwrveUtilsInfo.GIDA);
+                    // A missing ISLAT key reads as 0, the same as isLatDisabled.
+                    int isLat = bundle.getInt(SwrveUtilsInfo.ISLAT);
+                    // GIDA is stored only when the read succeeded. isLat is always stored, marking collection
+                    // done.
+                    if(isLat != SwrveUtilsInfo.isLatException) {
+                        SwrveUtilsInfo.setGida(SwrveUtilsPlugin._context, gida);
+                    } else {
+                        Log.d("SwrveUtils", "isLat Exception, no GIDA available");
+                    }
+
+                    SwrveUtilsInfo.setIsLat(SwrveUtilsPlugin._context, isLat);
+                    // Stops this thread's loop, so later messages are not handled.
+                    Looper.myLooper().quit();
+                }
+            };
+            // Read here, off the main thread, as the advertising id client requires.
+            HashMap<String, Object> adInfo = getAdInfo();
+            Bundle bundle = new Bundle();
+            bundle.putString(SwrveUtilsInfo.GIDA, (String) adInfo.get(SwrveUtilsInfo.GIDA));
+            bundle.putInt(SwrveUtilsInfo.ISLAT, (Integer) adInfo.get(SwrveUtilsInfo.ISLAT));
+            Message message = handler.obtainMessage();
+            message.setData(bundle);
+            handler.sendMessage(message);
+            Looper.loop();
         }
     });
 
