@@ -145,7 +145,7 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 					current = current + read;
 					currentSize += read;
 				}
-				percent = (100*currentSize)/lengthSize;
+				percent = (100*current)/lengthSize;
 				if((percent%10 == 0 && progress != percent) ){
 					progress = percent;
 					dialog.setProgress(progress);

@@ -60,10 +60,11 @@ public class BaseAppTest {
         WMWDisneyBootView.urlBaseApp = "http://localhost:" + server.getPort() + "/BaseApp.apk";
 
         WMWActivity activity = Robolectric.buildActivity(WMWActivity.class).setup().get();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         ShadowActivity shadow = shadowOf(activity);
         assertTrue(Host.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null));
         server.stop();
+        assertEquals(100, progress.getProgress());
 
         ShadowActivity.IntentForResult install = shadow.getNextStartedActivityForResult();
         assertEquals(WMWDisneyBootView.REQUEST_INSTALL_BASE_APP, install.requestCode);
