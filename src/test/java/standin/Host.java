@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
@@ -13,6 +14,8 @@ import com.evtetec.dcpi.swrveutils.SwrveUtilsInfo;
 import com.evtetec.dcpi.swrveutils.SwrveUtilsPlugin;
 import com.melrenix.swrvemanager.SwrveManager;
 import com.swrve.sdk.SwrveSDK;
+
+import jp.co.disney.apps.paid_b.wmwaterapp.WMWDisneyBootView;
 
 import org.robolectric.shadows.ShadowLog;
 
@@ -39,6 +42,13 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", StandInStore.class.getName()), store);
         return store;
+    }
+
+    /** Installs the base app, so the boot view does not download it. */
+    public static void installBaseApp(Application app) {
+        PackageInfo baseApp = new PackageInfo();
+        baseApp.packageName = WMWDisneyBootView.packageBaseApp;
+        shadowOf(app.getPackageManager()).installPackage(baseApp);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

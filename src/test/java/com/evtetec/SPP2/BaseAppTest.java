@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,12 +42,6 @@ public class BaseAppTest {
     @Before
     public void setUp() throws Exception {
         Host.restartProcess();
-    }
-
-    private void installBaseApp() {
-        PackageInfo baseApp = new PackageInfo();
-        baseApp.packageName = WMWDisneyBootView.packageBaseApp;
-        shadowOf(app.getPackageManager()).installPackage(baseApp);
     }
 
     @Test
@@ -91,7 +84,7 @@ public class BaseAppTest {
 
     @Test
     public void anInstalledBaseAppIsNotDownloaded() {
-        installBaseApp();
+        Host.installBaseApp(app);
 
         Robolectric.buildActivity(WMWActivity.class).setup();
 
@@ -100,7 +93,7 @@ public class BaseAppTest {
 
     @Test
     public void theBaseAppsResultsAreShown() throws Exception {
-        installBaseApp();
+        Host.installBaseApp(app);
         WMWActivity activity = Robolectric.buildActivity(WMWActivity.class).setup().get();
 
         app.sendBroadcast(new Intent(app, ListenResultReceive.class));

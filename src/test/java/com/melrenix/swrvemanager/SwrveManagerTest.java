@@ -3,11 +3,9 @@ package com.melrenix.swrvemanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 
 import com.evtetec.Swrve.SwrveEngine;
 import com.evtetec.dcpi.swrveutils.SwrveUtilsInfo;
@@ -30,7 +28,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import jp.co.disney.apps.paid_b.wmwaterapp.WMWActivity;
-import jp.co.disney.apps.paid_b.wmwaterapp.WMWDisneyBootView;
 import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +37,7 @@ public class SwrveManagerTest {
     @Before
     public void setUp() throws Exception {
         Host.restartProcess();
-        PackageInfo baseApp = new PackageInfo();
-        baseApp.packageName = WMWDisneyBootView.packageBaseApp;
-        shadowOf(app.getPackageManager()).installPackage(baseApp);
+        Host.installBaseApp(app);
     }
 
     private ActivityController<WMWActivity> start() {

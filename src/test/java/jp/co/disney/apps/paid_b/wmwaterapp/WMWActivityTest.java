@@ -1,10 +1,8 @@
 package jp.co.disney.apps.paid_b.wmwaterapp;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
 
 import com.evtetec.common.BaseActivity;
@@ -30,9 +28,7 @@ public class WMWActivityTest {
     @Test
     public void startSetsUpBillingOpensTheSessionAndShowsTheBootView() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo baseApp = new PackageInfo();
-        baseApp.packageName = WMWDisneyBootView.packageBaseApp;
-        shadowOf(app.getPackageManager()).installPackage(baseApp);
+        Host.installBaseApp(app);
         Host.installStore(app);
 
         WMWActivity activity = Robolectric.buildActivity(WMWActivity.class).setup().get();
