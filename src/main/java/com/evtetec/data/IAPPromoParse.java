@@ -65,7 +65,7 @@ public class IAPPromoParse {
 						// st comes from the response root, so every entry gets the same value; if
 						// st is absent, it stays -1 and is not flagged.
 						String str_st = ParseUtil.getStringFromJSON(databody, "st");
-						if(str_st != null){
+						if(str_st != null && str_st.length() > 0){
 							m_st = Long.parseLong(str_st);
 							if(m_st == -1 || m_st == 0) isError =true;
 						}

@@ -88,6 +88,9 @@ public class BillingTest {
     public void aPaidConsumableIsConsumedThenReported() throws Exception {
         StandInStore store = startWithStore();
         store.takePayment();
+        billing.requestPurchase("level_pack");
+        completePurchase();
+        assertTrue(notified("notifyPurchaseSuccess level_pack false"));
         billing.requestIAPProductInfo("2206619", "Coins");
         assertTrue(notified("notifyProductInfo 2206619 $0.99 Coins"));
 
@@ -96,8 +99,8 @@ public class BillingTest {
 
         assertTrue(notified("notifyPurchaseSuccess 2206619 false"));
         assertTrue(Host.logged(BaseActivity.TAG, "notifyProductPurchase 2206619 $0.99 Coins true"));
-        assertTrue(store.getPurchases(3, app.getPackageName(), "inapp", null)
-                .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+        assertFalse(store.getPurchases(3, app.getPackageName(), "inapp", null)
+                .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").toString().contains("2206619"));
     }
 
     @Test

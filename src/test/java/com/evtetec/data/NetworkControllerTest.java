@@ -86,6 +86,13 @@ public class NetworkControllerTest {
         assertEquals(100, promo.start);
         assertEquals(200, promo.end);
         assertEquals(150, promo.st);
+
+        url = serve("promo.json", "{\"promotion\":{\"com.evtetec.SwampyGame\":[{\"id\":\"b\",\"start\":\"3\",\"end\":\"4\"}]}}");
+        NetworkController.getInstance().requestIapPromoGetTransaction(url, KEY, results::add);
+        response = results.poll(20, TimeUnit.SECONDS);
+
+        assertEquals(NetworkController.NET_RES_SUCCESS, response.responseStatus);
+        assertEquals(-1, ((List<IAPPromoDataModel>) response.response1).get(0).st);
     }
 
     @Test
