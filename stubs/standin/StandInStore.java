@@ -79,7 +79,8 @@ public class StandInStore extends IInAppBillingService.Stub {
         owned.put(sku, purchase);
         Intent result = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase.toString());
         Bundle bundle = response(0);
-        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, result, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, result,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return bundle;
     }
 

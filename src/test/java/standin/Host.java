@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
  */
 public class Host {
 
-    /** Makes a store with one product the device's store, as the billing client finds it. */
+    /** Makes a store with two products the device's store, as the billing client finds it. */
     public static StandInStore installStore(Application app) throws Exception {
         StandInStore store = new StandInStore(app);
         store.addProduct("2206619", "$0.99", "Coins");

@@ -45,8 +45,9 @@ public class BillingTest {
         return Host.idleUntil(() -> Host.logged(BaseActivity.TAG, text));
     }
 
-    /** The store's purchase screen answers: the result goes back to the activity. */
-    private void completePurchase() {
+    /** Buys the sku; the store's purchase screen answers and the result goes back to the activity. */
+    private void purchaseThroughTheStoreScreen(String sku) {
+        billing.requestPurchase(sku);
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, screen.intent);
     }
@@ -73,8 +74,7 @@ public class BillingTest {
         StandInStore store = startWithStore();
         store.takePayment();
 
-        billing.requestPurchase("level_pack");
-        completePurchase();
+        purchaseThroughTheStoreScreen("level_pack");
         assertTrue(notified("notifyPurchaseSuccess level_pack false"));
 
         billing.requestPurchaseUpdate();
@@ -88,14 +88,12 @@ public class BillingTest {
     public void aPaidConsumableIsConsumedThenReported() throws Exception {
         StandInStore store = startWithStore();
         store.takePayment();
-        billing.requestPurchase("level_pack");
-        completePurchase();
+        purchaseThroughTheStoreScreen("level_pack");
         assertTrue(notified("notifyPurchaseSuccess level_pack false"));
         billing.requestIAPProductInfo("2206619", "Coins");
         assertTrue(notified("notifyProductInfo 2206619 $0.99 Coins"));
 
-        billing.requestPurchase("2206619");
-        completePurchase();
+        purchaseThroughTheStoreScreen("2206619");
 
         assertTrue(notified("notifyPurchaseSuccess 2206619 false"));
         assertTrue(Host.logged(BaseActivity.TAG, "notifyProductPurchase 2206619 $0.99 Coins true"));
