@@ -129,7 +129,7 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 			
 			array = new byte[lengthSize+2];
 			BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
-			FileOutputStream fos = context.openFileOutput(appName, Context.MODE_WORLD_READABLE | Context.MODE_APPEND);
+			FileOutputStream fos = context.openFileOutput(appName, Context.MODE_WORLD_READABLE);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			
 			int current = 0;
@@ -157,6 +157,7 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 			bos.write(array, 0, current);
 			bos.flush();
 			bos.close();
+			bis.close();
 			connection.disconnect();
 
 			flagDownload = true;
@@ -167,7 +168,6 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 		} catch (IOException e) {
 			Log.d(TAG, "Disconnect.....");
 			Log.d(TAG, "Error: " + e);
-			((WMWActivity) context).finish();
 				
 		}
 	}

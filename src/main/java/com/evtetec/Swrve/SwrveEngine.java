@@ -36,6 +36,7 @@ public class SwrveEngine
 		if (manager == null)
 		{
 			initialize(_activity);
+			manager = SwrveManager.getInstance();
 		}
 
 		return manager;

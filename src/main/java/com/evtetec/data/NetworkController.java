@@ -278,6 +278,7 @@ public class NetworkController {
 					List<Cookie> cookies = httpclient.getCookieStore().getCookies();
 					if( !cookies.isEmpty() )
 					{
+					appCookies.clear();
 					for(int i = 0; i< cookies.size(); i++ ) {
 					Log.d ("httpPost", "- " + cookies.get(i).toString());
 					appCookies.add(cookies.get(i));
@@ -416,6 +417,8 @@ public class NetworkController {
 		    	    Runtime.getRuntime().gc();
 		    	
 		    	
+		     } finally {
+		    	 httpclient.getConnectionManager().shutdown();
 		     }
 			
 		}

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -70,17 +71,19 @@ public class ParseUtil {
 	 * get the content from the given url
 	 */
 	private static String getResponseMessage(String url) {
-		StringBuffer mServerResponse = new StringBuffer();		
+		ByteArrayOutputStream mServerResponse = new ByteArrayOutputStream();
+		HttpURLConnection mHttpConnection = null;
 		try {
 			URL serverAddress = new URL(url);
-			HttpURLConnection mHttpConnection = (HttpURLConnection)serverAddress.openConnection();
+			mHttpConnection = (HttpURLConnection)serverAddress.openConnection();
 			InputStream mInputStream = mHttpConnection.getInputStream();
 			int mByteCount = 0;
 			byte[] buffer = new byte[BUFFER_SIZE];
 			while ((mByteCount = mInputStream.read(buffer)) != -1) 
-				mServerResponse.append(new String(buffer, 0, mByteCount)); 
+				mServerResponse.write(buffer, 0, mByteCount); 
+			mInputStream.close();
 			
-			String kk = EncodingUtils.getString(mServerResponse.toString().getBytes(), "utf-8");
+			String kk = EncodingUtils.getString(mServerResponse.toByteArray(), "utf-8");
 			return kk;
 		} catch (MalformedURLException malformed) {
 			Log.e(CLASS_NAME, "Incorrect url");
@@ -89,6 +92,8 @@ public class ParseUtil {
 		     Log.e("Lenas",e.getMessage());
 		     Log.e("lenas", "Error: Can't connect...");
 		     e.printStackTrace();
+		} finally {
+			if (mHttpConnection != null) mHttpConnection.disconnect();
 		}
 		return ""; //returns a empty string
 	}  

@@ -2,6 +2,7 @@ package com.evtetec.SPP2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,7 @@ public class BaseAppTest {
         Files.write(new File(folder.getRoot(), "BaseApp.apk").toPath(), apk);
         GameServer server = new GameServer(0, folder.getRoot(), "key");
         WMWDisneyBootView.urlBaseApp = "http://localhost:" + server.getPort() + "/BaseApp.apk";
+        Files.write(new File(app.getFilesDir(), "BaseApp.apk").toPath(), new byte[]{9, 9, 9});
 
         WMWActivity activity = Robolectric.buildActivity(WMWActivity.class).setup().get();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -77,6 +79,7 @@ public class BaseAppTest {
         assertTrue(Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(activity.isFinishing());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());

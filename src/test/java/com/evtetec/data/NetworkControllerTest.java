@@ -113,10 +113,12 @@ public class NetworkControllerTest {
 
     @Test
     public void jsonIsFetchedFromAUrl() throws Exception {
-        JSONObject object = ParseUtil.getJSONObject(serve("object.json", "{\"a\":1}"));
+        String text = "\u3042".repeat(1000);
+        JSONObject object = ParseUtil.getJSONObject(serve("object.json", "{\"a\":1,\"t\":\"" + text + "\"}"));
         JSONArray array = ParseUtil.getJSONArray(serve("array.json", "[1,2]"));
 
         assertEquals(1, object.getInt("a"));
+        assertEquals(text, object.getString("t"));
         assertEquals(2, array.length());
     }
 }
