@@ -27,31 +27,31 @@ public class ListenResultReceive extends BroadcastReceiver {
  
 			break;
 		case 1:
-			Log.d("appdebug", "This is versionUp BaseApp");
+			Log.d(TAG, "This is versionUp BaseApp");
 			String basestrLog = intent.getExtras().getString(
 					"resultXMLBroascast");
 			if (basestrLog != null) {
-				Log.d("appdebug", basestrLog);
+				Log.d(TAG, basestrLog);
 				Toast.makeText(context, basestrLog, Toast.LENGTH_LONG).show();
 			}
 			WMWDisneyBootView.getFinishContentApp();
 			break;
 		case 2:
-			Log.d("appdebug", "This is versionUp ContentApp");
+			Log.d(TAG, "This is versionUp ContentApp");
 			String contentstAppstrLog = intent.getExtras().getString(
 					"resultXMLBroascast");
 			if (contentstAppstrLog != null) {
-				Log.d("appdebug", contentstAppstrLog);
+				Log.d(TAG, contentstAppstrLog);
 				Toast.makeText(context, contentstAppstrLog, Toast.LENGTH_LONG)
 						.show();
 			}
 			break;
 		case 3:
-			Log.d("appdebug", "This is Download Asset");
+			Log.d(TAG, "This is Download Asset");
 			String assetsLog = intent.getExtras().getString(
 					"resultXMLBroascast");
 			if (assetsLog != null) {
-				Log.d("appdebug", assetsLog);
+				Log.d(TAG, assetsLog);
 				Toast.makeText(context, "Download successful: "+assetsLog, Toast.LENGTH_LONG)
 						.show();
 			}

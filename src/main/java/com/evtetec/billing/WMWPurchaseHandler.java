@@ -147,9 +147,8 @@ public class WMWPurchaseHandler implements
             // this is actually a restore...
             Log.d(TAG, "Purchasing item is already owned: " + mPurchaseSku);
             ((BaseActivity) mActivity).notifyPurchaseSuccess(mPurchaseSku, true);
-        } else if ((purchase != null) && (result.mResponse != 1)) {
-            // 0 = ok, 1 = user cancelled
-            if (result.mResponse == 0) {
+        } else if ((purchase != null) && (result.mResponse != IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED)) {
+            if (result.mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                 // purchase succeeded
                 Log.d(TAG, "Purchase was successful: " + purchase.getSku());
                 // if this item is consumable, must consume it now
@@ -176,8 +175,8 @@ public class WMWPurchaseHandler implements
                 // special processing for unavailable items - otherwise fall through...
                 boolean failed = true;
 
-                // 3 = billing unavailable, 4 = item unavailable
-                if ((result.mResponse == 3) || (result.mResponse == 4)) {
+                // 4 = item unavailable
+                if ((result.mResponse == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) || (result.mResponse == 4)) {
                     // indicate unavailable
                     Log.d(TAG, "Purchase unavailable: " + mPurchaseSku);
                     ((BaseActivity) mActivity).notifyPurchaseFailed(mPurchaseSku);
@@ -208,7 +207,7 @@ public class WMWPurchaseHandler implements
         Log.d(TAG, "onQueryInventoryFinished: " + result.mMessage);
 
         // check result
-        if ((result.isSuccess()) && (result.mResponse == 0)) {
+        if ((result.isSuccess()) && (result.mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK)) {
             // pass owned item data to parent
             List<String> owned = inv.getAllOwnedSkus();
 
@@ -292,9 +291,9 @@ public class WMWPurchaseHandler implements
      */
     //-----------------------------------------------------------------------------------------------
     public void requestPurchase(final String item) {
-        // getPreferences(0) is MODE_PRIVATE. The flag is cleared before the support check, so it
-        // is false even when IAP is unsupported, until a later restore succeeds.
-        SharedPreferences.Editor editor = mActivity.getPreferences(0).edit();
+        // The flag is cleared before the support check, so it is false even when IAP is
+        // unsupported, until a later restore succeeds.
+        SharedPreferences.Editor editor = mActivity.getPreferences(Activity.MODE_PRIVATE).edit();
         editor.putBoolean(INITIALIZED, false);
         editor.commit();
         // are we supported
@@ -351,10 +350,9 @@ public class WMWPurchaseHandler implements
                         try {
                             Inventory inventory = new Inventory();
 
-                            // queryPurchases runs synchronously on the UI thread here. 0 is the
-                            // success response. "inapp" limits the query to one-time products, not
-                            // subscriptions.
-                            if (mHelper.queryPurchases(inventory, "inapp") == 0) {
+                            // queryPurchases runs synchronously on the UI thread here. "inapp"
+                            // limits the query to one-time products, not subscriptions.
+                            if (mHelper.queryPurchases(inventory, "inapp") == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                                 List<String> owned = inventory.getAllOwnedSkus();
 
                                 for (String s : owned) {
@@ -372,11 +370,11 @@ public class WMWPurchaseHandler implements
 
                                 // The only place INITIALIZED becomes true: after a successful
                                 // purchase query.
-                                SharedPreferences.Editor editor = mActivity.getPreferences(0).edit();
+                                SharedPreferences.Editor editor = mActivity.getPreferences(Activity.MODE_PRIVATE).edit();
                                 editor.putBoolean(INITIALIZED, true);
                                 editor.commit();
                             } else {
-                                SharedPreferences.Editor editor = mActivity.getPreferences(0).edit();
+                                SharedPreferences.Editor editor = mActivity.getPreferences(Activity.MODE_PRIVATE).edit();
                                 editor.putBoolean(INITIALIZED, false);
                                 editor.commit();
                             }
@@ -475,7 +473,7 @@ public class WMWPurchaseHandler implements
             Log.d(TAG, "ItemDataResponder.onQueryInventoryFinished: " + result.mMessage);
 
             // check result
-            if ((result.isSuccess()) && (result.mResponse == 0)) {
+            if ((result.isSuccess()) && (result.mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK)) {
                 // pass price to parent
                 SkuDetails detail = inv.getSkuDetails(mSku);
                 if (detail != null) {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Parses the xSell, hub_order and low_order sections of a response into one NetworkResponse.
- * responseStatus is 1 only if no section set isError.
+ * responseStatus is NET_RES_SUCCESS only if no section set isError.
  */
 public class IAPAdParse {
 	private boolean isError = false;
@@ -27,8 +27,8 @@ public class IAPAdParse {
 		// hub level json
 		if(xsellObj == null) {
 			Log.e("", "*failure**** ");
-			resultStatus = 0;
-			resp.errorCode = 4;
+			resultStatus = NetworkController.NET_RES_FAILURE;
+			resp.errorCode = NetworkController.NET_ERROR_NULL;
 			isError = true;				
 		} 
 		else {
@@ -80,8 +80,8 @@ public class IAPAdParse {
 			objects = ParseUtil.getObjectFromJSON(databody, "hub_order");
 			if(objects == null){
 				Log.e("", "*failure**** Response dosen't include key of "+ "hub_order" +".");
-				resultStatus = 0;
-				resp.errorCode = 4;
+				resultStatus = NetworkController.NET_RES_FAILURE;
+				resp.errorCode = NetworkController.NET_ERROR_NULL;
 				isError = true;
 			}else {
 				Log.i("", "*success****hub_order ");			
@@ -116,8 +116,8 @@ public class IAPAdParse {
 			objects = ParseUtil.getObjectFromJSON(databody, "low_order");
 			if(objects == null){
 				Log.e("", "*failure**** Response dosen't include key of "+ "low_order" +".");
-				resultStatus = 0;
-				resp.errorCode = 4;
+				resultStatus = NetworkController.NET_RES_FAILURE;
+				resp.errorCode = NetworkController.NET_ERROR_NULL;
 				isError = true;
 			}else {
 				Log.i("", "*success****low_order ");			
@@ -157,9 +157,9 @@ public class IAPAdParse {
 		}
 
 
-		// Recomputed from isError, replacing the earlier zero assignments. The lists are attached
+		// Recomputed from isError, replacing the earlier failure assignments. The lists are attached
 		// even on failure and may be partial or empty.
-		resultStatus = isError? 0: 1;
+		resultStatus = isError? NetworkController.NET_RES_FAILURE: NetworkController.NET_RES_SUCCESS;
 		Log.d("", "resultStatus: " + resultStatus);
 		resp.responseStatus = resultStatus;
 		resp.response1  = IAPAdList;

@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Parses the promotion list for one fixed app ID. responseStatus is 1 only if every entry has
- * usable start, end and st values and at least one entry exists.
+ * Parses the promotion list for one fixed app ID. responseStatus is NET_RES_SUCCESS only if every
+ * entry has usable start, end and st values and at least one entry exists.
  */
 public class IAPPromoParse {
 	private boolean isError = false;
@@ -28,8 +28,8 @@ public class IAPPromoParse {
 		// hub level json
 		if(promotionObj == null) {
 			Log.e("", "*failure**** ");
-			resultStatus = 0;
-			resp.errorCode = 4;
+			resultStatus = NetworkController.NET_RES_FAILURE;
+			resp.errorCode = NetworkController.NET_ERROR_NULL;
 			isError = true;				
 		} 
 		else {
@@ -86,7 +86,7 @@ public class IAPPromoParse {
 			}
 		}		
 		
-		resultStatus = isError? 0: 1;
+		resultStatus = isError? NetworkController.NET_RES_FAILURE: NetworkController.NET_RES_SUCCESS;
 		Log.d("", "resultStatus: " + resultStatus);
 		resp.responseStatus = resultStatus;
 		resp.response1  = IAPPromoList;

@@ -16,14 +16,14 @@ public class JSONResponseParser {
 	}
 
 	/**
-	 * Command 0 parses cross-sell data and 1 parses promotions; other commands leave the response
-	 * unchanged.
+	 * CMD_IAP_AD_INFO parses cross-sell data and CMD_IAP_PROMO parses promotions; other commands
+	 * leave the response unchanged.
 	 */
 	public void parse(JSONObject resp) {
-		if(reqCmd ==0){
+		if(reqCmd == NetworkController.CMD_IAP_AD_INFO){
 			this.resp = (new IAPAdParse(resp, this.reqCmd)).getResult();
 		}
-		else if (reqCmd ==1){
+		else if (reqCmd == NetworkController.CMD_IAP_PROMO){
 			this.resp = (new IAPPromoParse(resp, this.reqCmd)).getResult();
 		}
 	}

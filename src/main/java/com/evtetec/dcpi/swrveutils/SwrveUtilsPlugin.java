@@ -53,7 +53,7 @@ public class SwrveUtilsPlugin {
                     if(isLat != SwrveUtilsInfo.isLatException) {
                         SwrveUtilsInfo.setGida(SwrveUtilsPlugin._context, gida);
                     } else {
-                        Log.d("SwrveUtils", "isLat Exception, no GIDA available");
+                        Log.d(TAG, "isLat Exception, no GIDA available");
                     }
 
                     SwrveUtilsInfo.setIsLat(SwrveUtilsPlugin._context, isLat);
