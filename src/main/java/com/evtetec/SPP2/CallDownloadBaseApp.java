@@ -107,8 +107,6 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 			
 			Log.d(TAG, "src: " + values);
 			
-			byte[] array = null;
-			
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			Log.d(TAG, "connect...");
@@ -123,17 +121,15 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 				return;
 			}
 			
-			int currentSize = 0;
 			Log.d(TAG, "download BaseApp from url:"+Url);
 			Log.d(TAG, "download begining.....");
 			
-			array = new byte[lengthSize+2];
+			byte[] array = new byte[lengthSize+2];
 			BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
 			FileOutputStream fos = context.openFileOutput(appName, Context.MODE_WORLD_READABLE);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			
-			int current = 0;
-			current = bis.read(array, 0, array.length);
+			int current = bis.read(array, 0, array.length);
 			
 			int read = 0;
 			int percent = 0;
@@ -143,7 +139,6 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 				Log.d(TAG,""+read);
 				if (read >= 0) {
 					current = current + read;
-					currentSize += read;
 				}
 				percent = (100*current)/lengthSize;
 				if((percent%10 == 0 && progress != percent) ){

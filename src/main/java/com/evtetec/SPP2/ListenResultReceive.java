@@ -17,9 +17,7 @@ public class ListenResultReceive extends BroadcastReceiver {
 			return;
 		}else
 		Log.d(TAG,"thi is roascast recceive");
-		int strWitch = 0;
-
-		strWitch = intent.getExtras().getInt("resultBroascastWitch");
+		int strWitch = intent.getExtras().getInt("resultBroascastWitch");
 		Log.d(TAG, "strWitch:"+strWitch);
 		switch (strWitch) {
 

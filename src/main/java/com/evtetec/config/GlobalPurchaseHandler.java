@@ -28,7 +28,7 @@ public class GlobalPurchaseHandler{
 	 */
 	public GlobalPurchaseHandler(Activity activity, Handler mHandler){
 		// Built once per wrapper; every request below is forwarded to this one instance.
-		purchaseHandler = new WMWPurchaseHandler((Activity) activity,mHandler);
+		purchaseHandler = new WMWPurchaseHandler(activity,mHandler);
 	}
 
 	/**

@@ -148,8 +148,7 @@ public class IAPAdParse {
 		try {
 			// Failure here only prints; resp.updateInterval keeps its default and isError is
 			// unchanged.
-			int updateInterval = ParseUtil.getIntFromJSON(objects, "query_interval");   
-			resp.updateInterval = updateInterval;
+			resp.updateInterval = ParseUtil.getIntFromJSON(objects, "query_interval");
 			Log.d("", "updateInterval: " + resp.updateInterval);
 
 		} catch (Exception e) {

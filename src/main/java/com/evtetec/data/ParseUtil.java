@@ -56,10 +56,8 @@ public class ParseUtil {
 
 		String message = getResponseMessage(url);
 		if (!message.equals("")) {
-      	    JSONObject results;
       		try {
-      		       results = new JSONObject(new JSONTokener(message));
-      		       return results;
+      		       return new JSONObject(new JSONTokener(message));
       		} catch (JSONException ex) {
       			Log.e(CLASS_NAME, "The .json file might be incorrect");
       			ex.printStackTrace();
@@ -83,8 +81,7 @@ public class ParseUtil {
 				mServerResponse.write(buffer, 0, mByteCount); 
 			mInputStream.close();
 			
-			String kk = EncodingUtils.getString(mServerResponse.toByteArray(), "utf-8");
-			return kk;
+			return EncodingUtils.getString(mServerResponse.toByteArray(), "utf-8");
 		} catch (MalformedURLException malformed) {
 			Log.e(CLASS_NAME, "Incorrect url");
 			malformed.printStackTrace();

@@ -44,7 +44,7 @@ public class SwrveManager implements ISwrveManager {
 
   public static final String LOG_TAG = "SwrveManager";
   public static final String SWRVEMANAGER_VERSION = "1.1.3";
-  private static final Object initLock = new Object() {};
+  private static final Object initLock = new Object();
 
   private static String mSwrveAnalyticsKey;
   private static int mSwrveAppId;
@@ -450,8 +450,7 @@ public class SwrveManager implements ISwrveManager {
     if (SwrveSDK.getInstance() != null) {
       if (payload != null) {
         HashMap<String, String> flatPayload = new HashMap<>();
-        String parentKey = null;
-        FlattenPayload(flatPayload, payload, parentKey);
+        FlattenPayload(flatPayload, payload, null);
 
         SwrveSDK.event(eventKey, flatPayload);
       } else {

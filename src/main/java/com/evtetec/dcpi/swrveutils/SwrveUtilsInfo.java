@@ -48,7 +48,6 @@ public class SwrveUtilsInfo {
         // Each single get or put is synchronized. Sequences such as the check-then-get in getGIDA
         // are not atomic.
         _utilsInfo = Collections.synchronizedMap(new HashMap<String, Object>());
-        mUserPrefs = context.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE);
 
         _utilsInfo.put(ISLAT, getCachedIsLat());
         if (!getCachedGIDA().equals(defaultGida))
@@ -71,8 +70,7 @@ public class SwrveUtilsInfo {
 
     private static int getCachedIsLat() {
         // A missing key reads as isLatException.
-        int cacheIsLat = mUserPrefs.getInt(ISLAT, isLatException);
-        return cacheIsLat;
+        return mUserPrefs.getInt(ISLAT, isLatException);
     }
 
     private static void setCachedGIDA(String gida) {

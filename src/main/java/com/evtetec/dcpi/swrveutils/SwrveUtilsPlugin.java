@@ -79,7 +79,7 @@ public class SwrveUtilsPlugin {
      */
     public SwrveUtilsPlugin(Context context){
         _context = context;
-        this.utilsInfo = this.getUtilsInfo();
+        utilsInfo = getUtilsInfo();
         gidaThread.start();
     }
 
@@ -269,7 +269,7 @@ public class SwrveUtilsPlugin {
      */
     public String gida() {
     	String retValue = SwrveUtilsInfo.defaultGida;
-		if (utilsInfo != null && (String) utilsInfo.get(SwrveUtilsInfo.GIDA) != null) {
+		if (utilsInfo != null && utilsInfo.get(SwrveUtilsInfo.GIDA) != null) {
             retValue = (String) utilsInfo.get(SwrveUtilsInfo.GIDA);
         }
         Log.d(TAG, "[GIDA] retValue from gida(): " + retValue);
