@@ -81,7 +81,7 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
                 Uri.parse("file:///data/data/jp.co.disney.apps.paid_b.wmwaterapp/files/"+appName),
                 "application/vnd.android.package-archive");
 
-		WMWDisneyBootView.getStarActivityForResult(in);
+		WMWDisneyBootView.startActivityForResult(in);
 	}
 	
 	/**
@@ -95,17 +95,17 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 		try {		
 			NetworkManager netManager = new NetworkManager(context);
 			netManager.getHttpCode(url);
-			URL Url = new URL(url);
+			URL serverUrl = new URL(url);
 			String[] fileUrl = url.split("/");
 			String appName =  fileUrl[fileUrl.length - 1];
 			
-			HttpURLConnection connection = (HttpURLConnection) Url.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) serverUrl.openConnection();
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(timeout);
 			
-			String values = context.getFilesDir().getAbsolutePath()+"/"+appName;
+			String filePath = context.getFilesDir().getAbsolutePath()+"/"+appName;
 			
-			Log.d(TAG, "src: " + values);
+			Log.d(TAG, "src: " + filePath);
 			
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
@@ -121,7 +121,7 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 				return;
 			}
 			
-			Log.d(TAG, "download BaseApp from url:"+Url);
+			Log.d(TAG, "download BaseApp from url:"+serverUrl);
 			Log.d(TAG, "download begining.....");
 			
 			byte[] array = new byte[lengthSize+2];

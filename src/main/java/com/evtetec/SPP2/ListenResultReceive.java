@@ -17,9 +17,9 @@ public class ListenResultReceive extends BroadcastReceiver {
 			return;
 		}else
 		Log.d(TAG,"thi is roascast recceive");
-		int strWitch = intent.getExtras().getInt("resultBroascastWitch");
-		Log.d(TAG, "strWitch:"+strWitch);
-		switch (strWitch) {
+		int which = intent.getExtras().getInt("resultBroascastWitch");
+		Log.d(TAG, "which:"+which);
+		switch (which) {
 
 		case 0:
  
@@ -32,7 +32,7 @@ public class ListenResultReceive extends BroadcastReceiver {
 				Log.d(TAG, basestrLog);
 				Toast.makeText(context, basestrLog, Toast.LENGTH_LONG).show();
 			}
-			WMWDisneyBootView.getFinishContentApp();
+			WMWDisneyBootView.finishContentApp();
 			break;
 		case 2:
 			Log.d(TAG, "This is versionUp ContentApp");

@@ -24,11 +24,11 @@ public class GlobalPurchaseHandler{
 	/**
 	 * Creates the wrapped purchase handler.
 	 * @param activity: current activity
-	 * @param mHandler: callback handler
+	 * @param handler: callback handler
 	 */
-	public GlobalPurchaseHandler(Activity activity, Handler mHandler){
+	public GlobalPurchaseHandler(Activity activity, Handler handler){
 		// Built once per wrapper; every request below is forwarded to this one instance.
-		purchaseHandler = new WMWPurchaseHandler(activity,mHandler);
+		purchaseHandler = new WMWPurchaseHandler(activity,handler);
 	}
 
 	/**
@@ -73,9 +73,9 @@ public class GlobalPurchaseHandler{
 	 * not belonging to billing.
 	 */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data){
-		IabHelper mHelper = purchaseHandler.getHelper();
-		if(mHelper != null){
-			return mHelper.handleActivityResult(requestCode, resultCode, data);
+		IabHelper helper = purchaseHandler.getHelper();
+		if(helper != null){
+			return helper.handleActivityResult(requestCode, resultCode, data);
 		} else {
 			return false;
 		}

@@ -359,22 +359,22 @@ public class NetworkController {
 				// Timeout
 					ex.printStackTrace();
 					if (handler != null) {
-							NetworkResponse avatar = new NetworkResponse();
-							avatar.cmd = reqCmd;
-							avatar.responseStatus = NET_CONN_FAILURE;
-							avatar.response1 = ex.getMessage();
-							handler.netResultReceived(avatar);
+							NetworkResponse networkResponse = new NetworkResponse();
+							networkResponse.cmd = reqCmd;
+							networkResponse.responseStatus = NET_CONN_FAILURE;
+							networkResponse.response1 = ex.getMessage();
+							handler.netResultReceived(networkResponse);
 					}
 					closeNetwork();
 				    
 		     } catch (UnknownHostException ex) {
 		    	 ex.printStackTrace();
 			     if (handler != null) {
-					    NetworkResponse avatar = new NetworkResponse();
-						avatar.cmd = reqCmd;
-						avatar.responseStatus = NET_CONN_FAILURE;
-						avatar.response1 = ex.getMessage();
-						handler.netResultReceived(avatar);
+					    NetworkResponse networkResponse = new NetworkResponse();
+						networkResponse.cmd = reqCmd;
+						networkResponse.responseStatus = NET_CONN_FAILURE;
+						networkResponse.response1 = ex.getMessage();
+						handler.netResultReceived(networkResponse);
 				}
 				
 				closeNetwork();
@@ -382,11 +382,11 @@ public class NetworkController {
 		     } catch (SocketException ex) {
 		    	 ex.printStackTrace();
 			     if (handler != null) {
-					    NetworkResponse avatar = new NetworkResponse();
-						avatar.cmd = reqCmd;
-						avatar.responseStatus = NET_CONN_FAILURE;
-						avatar.response1 = ex.getMessage();
-						handler.netResultReceived(avatar);
+					    NetworkResponse networkResponse = new NetworkResponse();
+						networkResponse.cmd = reqCmd;
+						networkResponse.responseStatus = NET_CONN_FAILURE;
+						networkResponse.response1 = ex.getMessage();
+						handler.netResultReceived(networkResponse);
 				}
 			     
 			     closeNetwork();
@@ -395,11 +395,11 @@ public class NetworkController {
 		    	    e.printStackTrace();
 		    	    
 				   if (handler != null) {
-						    NetworkResponse avatar = new NetworkResponse();
-							avatar.cmd = reqCmd;
-							avatar.responseStatus = NET_RES_FAILURE;
-							avatar.response1 = e.getMessage();
-							handler.netResultReceived(avatar);
+						    NetworkResponse networkResponse = new NetworkResponse();
+							networkResponse.cmd = reqCmd;
+							networkResponse.responseStatus = NET_RES_FAILURE;
+							networkResponse.response1 = e.getMessage();
+							handler.netResultReceived(networkResponse);
 					}
 				   closeNetwork();
 		    	
@@ -407,11 +407,11 @@ public class NetworkController {
 		     }   catch (OutOfMemoryError e) {
 		    	    e.printStackTrace();
 		    	    if (handler != null) {
-					    NetworkResponse avatar = new NetworkResponse();
-						avatar.cmd = reqCmd;
-						avatar.responseStatus = NET_RES_FAILURE;
-						avatar.response1 = e.getMessage();
-						handler.netResultReceived(avatar);
+					    NetworkResponse networkResponse = new NetworkResponse();
+						networkResponse.cmd = reqCmd;
+						networkResponse.responseStatus = NET_RES_FAILURE;
+						networkResponse.response1 = e.getMessage();
+						handler.netResultReceived(networkResponse);
 					}
 		    	    closeNetwork();
 		    	    Runtime.getRuntime().gc();

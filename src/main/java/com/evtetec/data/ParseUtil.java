@@ -69,19 +69,19 @@ public class ParseUtil {
 	 * get the content from the given url
 	 */
 	private static String getResponseMessage(String url) {
-		ByteArrayOutputStream mServerResponse = new ByteArrayOutputStream();
-		HttpURLConnection mHttpConnection = null;
+		ByteArrayOutputStream serverResponse = new ByteArrayOutputStream();
+		HttpURLConnection httpConnection = null;
 		try {
 			URL serverAddress = new URL(url);
-			mHttpConnection = (HttpURLConnection)serverAddress.openConnection();
-			InputStream mInputStream = mHttpConnection.getInputStream();
-			int mByteCount = 0;
+			httpConnection = (HttpURLConnection)serverAddress.openConnection();
+			InputStream inputStream = httpConnection.getInputStream();
+			int byteCount = 0;
 			byte[] buffer = new byte[BUFFER_SIZE];
-			while ((mByteCount = mInputStream.read(buffer)) != -1) 
-				mServerResponse.write(buffer, 0, mByteCount); 
-			mInputStream.close();
+			while ((byteCount = inputStream.read(buffer)) != -1) 
+				serverResponse.write(buffer, 0, byteCount); 
+			inputStream.close();
 			
-			return EncodingUtils.getString(mServerResponse.toByteArray(), "utf-8");
+			return EncodingUtils.getString(serverResponse.toByteArray(), "utf-8");
 		} catch (MalformedURLException malformed) {
 			Log.e(CLASS_NAME, "Incorrect url");
 			malformed.printStackTrace();
@@ -90,7 +90,7 @@ public class ParseUtil {
 		     Log.e("lenas", "Error: Can't connect...");
 		     e.printStackTrace();
 		} finally {
-			if (mHttpConnection != null) mHttpConnection.disconnect();
+			if (httpConnection != null) httpConnection.disconnect();
 		}
 		return ""; //returns a empty string
 	}  

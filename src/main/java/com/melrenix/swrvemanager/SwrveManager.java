@@ -220,13 +220,12 @@ public class SwrveManager implements ISwrveManager {
       userAttributes.put("jailbroken.is_jailbroken", String.valueOf(si.isJailBroken()));
       userAttributes.put("lat.is_lat", String.valueOf(si.isLat()));
 
-      // encrypt the device name using the gida value as the key
-      String msg = deviceName;
+      // encrypt the gida, with the device name as the key's salt
       try {
         // If either encryption fails, only that one attribute is left out; the others are still
         // sent.
-        String encryptedDeviceNameWithGIDA = EncryptUtils.aesEncrypt(msg, si.gida());
-        userAttributes.put("gida", encryptedDeviceNameWithGIDA);
+        String encryptedGida = EncryptUtils.aesEncrypt(deviceName, si.gida());
+        userAttributes.put("gida", encryptedGida);
       } catch (Exception e) {
         Log.e(LOG_TAG, "gida encryption exception thrown: " + e.getMessage());
       }

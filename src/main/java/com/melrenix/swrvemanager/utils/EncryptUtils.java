@@ -76,8 +76,8 @@ public class EncryptUtils {
         OAEPParameterSpec oaepParams = new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT);
         ecipher.init(Cipher.ENCRYPT_MODE, pubKey, oaepParams);
 
-        byte[] dectyptedText = blockCipher(secretKeyStr.getBytes(), ecipher, Cipher.ENCRYPT_MODE);
-        return Base64.encodeToString(dectyptedText, Base64.NO_WRAP);
+        byte[] encryptedText = blockCipher(secretKeyStr.getBytes(), ecipher, Cipher.ENCRYPT_MODE);
+        return Base64.encodeToString(encryptedText, Base64.NO_WRAP);
     }
 
     /**

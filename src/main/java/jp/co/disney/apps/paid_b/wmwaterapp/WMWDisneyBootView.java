@@ -35,11 +35,11 @@ public class WMWDisneyBootView extends View {
 		}
 	}
 
-	public static void getStarActivityForResult(Intent in) {
+	public static void startActivityForResult(Intent in) {
 		activity.startActivityForResult(in, REQUEST_INSTALL_BASE_APP);
 	}
 
-	public static void getFinishContentApp() {
+	public static void finishContentApp() {
 		activity.finish();
 	}
 }
