@@ -307,11 +307,10 @@ public class NetworkController {
 								spHeader = header.getValue();
 				        		}
 				        		
-								String temp = builder.toString()+mIapAdServerVerifyKey;
-								String md5temp = ParseUtil.md5(temp);
-								Log.i("WMW", "md5 encoded hexcode: "+md5temp+"  !!!");
+								String expectedSp = ParseUtil.md5(builder.toString()+mIapAdServerVerifyKey);
+								Log.i("WMW", "md5 encoded hexcode: "+expectedSp+"  !!!");
 								
-								if(!spHeader.equalsIgnoreCase(md5temp)) {
+								if(!spHeader.equalsIgnoreCase(expectedSp)) {
 									NetworkResponse networkResponse = new NetworkResponse(null, false);
 									networkResponse.responseStatus = NET_RES_FAILURE;
 									Log.e("WMW","Error! SP doens't match");
