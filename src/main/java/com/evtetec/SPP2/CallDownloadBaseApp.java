@@ -81,7 +81,7 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
                 Uri.parse("file:///data/data/jp.co.disney.apps.paid_b.wmwaterapp/files/"+appName),
                 "application/vnd.android.package-archive");
 
-		WMWDisneyBootView.startActivityForResult(in);
+		WMWDisneyBootView.startInstallForResult(in);
 	}
 	
 	/**

@@ -35,7 +35,7 @@ public class WMWDisneyBootView extends View {
 		}
 	}
 
-	public static void startActivityForResult(Intent in) {
+	public static void startInstallForResult(Intent in) {
 		activity.startActivityForResult(in, REQUEST_INSTALL_BASE_APP);
 	}
 
